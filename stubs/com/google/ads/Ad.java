@@ -1,0 +1,5 @@
+// Stand-in for the AdMob SDK: an ad whose events an AdListener receives.
+package com.google.ads;
+
+public interface Ad {
+}
