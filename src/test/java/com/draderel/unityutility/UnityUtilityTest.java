@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.os.Build;
 import android.os.Looper;
 import android.view.View;
 
@@ -18,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.shadows.ShadowBuild;
 
 import java.util.Arrays;
 
@@ -36,10 +35,10 @@ public class UnityUtilityTest {
         assertEquals("1.0", UnityUtility.getApplicationVersionName());
         assertEquals(activity.getFilesDir().getAbsolutePath(), UnityUtility.getFilesDir());
 
-        ReflectionHelpers.setStaticField(Build.class, "MANUFACTURER", "samsung");
-        ReflectionHelpers.setStaticField(Build.class, "MODEL", "SM-G900");
+        ShadowBuild.setManufacturer("samsung");
+        ShadowBuild.setModel("SM-G900");
         assertEquals("Samsung SM-G900", UnityUtility.getDeviceModel());
-        ReflectionHelpers.setStaticField(Build.class, "MODEL", "samsung X");
+        ShadowBuild.setModel("samsung X");
         assertEquals("Samsung X", UnityUtility.getDeviceModel());
     }
 
