@@ -1,6 +1,6 @@
 // Stand-in for the Chartboost SDK: no ad network is asked. A session starts with nothing cached,
-// and caching an interstitial always succeeds; the viewer's click, close and dismiss are played
-// through getDelegate().
+// and caching an interstitial always succeeds; the delegate, which the host sets, hears of each
+// step, and the viewer's click, close and dismiss are played through getDelegate().
 package com.chartboost.sdk;
 
 import android.app.Activity;
@@ -42,11 +42,9 @@ public class Chartboost {
     }
 
     public static void cacheInterstitial(String location) {
-        if (delegate == null || delegate.shouldRequestInterstitial(location)) {
+        if (delegate.shouldRequestInterstitial(location)) {
             cached.add(location);
-            if (delegate != null) {
-                delegate.didCacheInterstitial(location);
-            }
+            delegate.didCacheInterstitial(location);
         }
     }
 
@@ -56,14 +54,10 @@ public class Chartboost {
 
     public static void showInterstitial(String location) {
         if (!cached.contains(location)) {
-            if (delegate != null) {
-                delegate.didFailToLoadInterstitial(location, CBError.CBImpressionError.NO_AD_FOUND);
-            }
-        } else if (delegate == null || delegate.shouldDisplayInterstitial(location)) {
+            delegate.didFailToLoadInterstitial(location, CBError.CBImpressionError.NO_AD_FOUND);
+        } else if (delegate.shouldDisplayInterstitial(location)) {
             cached.remove(location);
-            if (delegate != null) {
-                delegate.didDisplayInterstitial(location);
-            }
+            delegate.didDisplayInterstitial(location);
         }
     }
 }
