@@ -189,14 +189,13 @@ public class IabHelper {
             int response = buyIntentBundle.getInt(RESPONSE_CODE);
             if (response == BILLING_RESPONSE_RESULT_OK) {
                 PendingIntent pendingIntent = buyIntentBundle.getParcelable("BUY_INTENT");
+                activity.startIntentSenderForResult(pendingIntent.getIntentSender(), requestCode, new Intent(), 0, 0, 0);
                 this.mRequestCode = requestCode;
                 this.mPurchaseListener = listener;
-                activity.startIntentSenderForResult(pendingIntent.getIntentSender(), requestCode, new Intent(), 0, 0, 0);
                 return;
             }
             result = new IabResult(response, "Unable to buy item " + sku + ".");
         } catch (IntentSender.SendIntentException e) {
-            this.mPurchaseListener = null;
             result = new IabResult(IABHELPER_SEND_INTENT_FAILED, "Failed to send intent.");
         } catch (RemoteException e) {
             result = new IabResult(IABHELPER_REMOTE_EXCEPTION, "Remote exception while starting purchase flow.");
