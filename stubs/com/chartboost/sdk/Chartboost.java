@@ -1,6 +1,7 @@
 // Stand-in for the Chartboost SDK: no ad network is asked. A session starts with nothing cached,
-// and caching an interstitial always succeeds; the delegate, which the host sets, hears of each
-// step, and the viewer's click, close and dismiss are played through getDelegate().
+// and as nothing is kept between launches, each session is the app's first; caching an
+// interstitial always succeeds where the delegate allows it. The delegate, which the host sets,
+// hears of each step, and the viewer's click, close and dismiss are played through getDelegate().
 package com.chartboost.sdk;
 
 import android.app.Activity;
@@ -42,7 +43,7 @@ public class Chartboost {
     }
 
     public static void cacheInterstitial(String location) {
-        if (delegate.shouldRequestInterstitial(location)) {
+        if (delegate.shouldRequestInterstitialsInFirstSession() && delegate.shouldRequestInterstitial(location)) {
             cached.add(location);
             delegate.didCacheInterstitial(location);
         }

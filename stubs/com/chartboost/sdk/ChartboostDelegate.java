@@ -8,6 +8,8 @@ public interface ChartboostDelegate {
 
     boolean shouldDisplayInterstitial(String location);
 
+    boolean shouldRequestInterstitialsInFirstSession();
+
     void didCacheInterstitial(String location);
 
     void didFailToLoadInterstitial(String location, CBError.CBImpressionError error);

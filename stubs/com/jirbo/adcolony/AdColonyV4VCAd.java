@@ -5,10 +5,6 @@ package com.jirbo.adcolony;
 import android.util.Log;
 
 public class AdColonyV4VCAd extends AdColonyAd {
-    public AdColonyV4VCAd() {
-        this(AdColony.zones.isEmpty() ? null : AdColony.zones.get(0));
-    }
-
     public AdColonyV4VCAd(String zoneID) {
         super(zoneID);
     }

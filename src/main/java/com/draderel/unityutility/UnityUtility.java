@@ -5,7 +5,6 @@ import android.content.DialogInterface;
 import android.content.pm.PackageManager;
 import android.os.Build;
 
-import com.draderel.unityutilities.UnityPluginActivity;
 import com.unity3d.player.UnityPlayer;
 
 // Stuff for Unity
@@ -71,7 +70,7 @@ public class UnityUtility
 		{
 			public void run()
 			{
-				final AlertDialog dlg = new AlertDialog.Builder( UnityPluginActivity.getCurrent() ).create();
+				final AlertDialog dlg = new AlertDialog.Builder( UnityPlayer.currentActivity ).create();
 				dlg.setTitle( title );
 				dlg.setMessage( message );
 

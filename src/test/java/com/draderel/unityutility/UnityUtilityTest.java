@@ -2,6 +2,7 @@ package com.draderel.unityutility;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -71,5 +72,9 @@ public class UnityUtilityTest {
         dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(dialog.isShowing());
+
+        Robolectric.buildActivity(com.unity3d.player.UnityPlayerActivity.class).setup();
+        UnityUtility.utilityShowNativePopup("Notice", "Saved on the stock player", "OK");
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
     }
 }

@@ -95,7 +95,7 @@ public class AdColonyBridgeAndroid implements AdColonyAdListener, AdColonyV4VCLi
 		log("getVideoCreditBalance");
 		logErr("This implementation is questionable.");
 		
-		AdColonyV4VCAd ad = new AdColonyV4VCAd();
+		AdColonyV4VCAd ad = new AdColonyV4VCAd(zoneID);
 		return (ad.getViewsPerReward() - ad.getRemainingViewsUntilReward());
 	}
 
@@ -104,7 +104,7 @@ public class AdColonyBridgeAndroid implements AdColonyAdListener, AdColonyV4VCLi
 		log("getVideosPerReward");
 		logErr("This implementation is questionable.");
 		
-		AdColonyV4VCAd ad = new AdColonyV4VCAd();
+		AdColonyV4VCAd ad = new AdColonyV4VCAd(zoneID);
 		return ad.getViewsPerReward();
 	}
 
@@ -219,6 +219,11 @@ public class AdColonyBridgeAndroid implements AdColonyAdListener, AdColonyV4VCLi
 					
 					@Override
 					public void run() {
+						// A second request queued before the first ad was recorded is refused here.
+						if (!canShowNewAd()) {
+							logErr("Already showing an ad.");
+							return;
+						}
 						AdColonyV4VCAd v4vcAd = new AdColonyV4VCAd(zoneID).withListener(AdColonyBridgeAndroid.this);
 						
 						// Zones with V4VC views left get a rewarded ad with optional dialogs.

@@ -85,6 +85,12 @@ public class ChartboostBridgeAndroid {
 			ChartboostBridgeAndroid.this.log("shouldRequestInterstitial");
 			return delegate_shouldRequestInterstitial;
 		}		
+		
+		@Override
+		public boolean shouldRequestInterstitialsInFirstSession() {
+			ChartboostBridgeAndroid.this.log("shouldRequestInterstitialsInFirstSession");
+			return delegate_shouldRequestInterstitialsInFirstSession;
+		}
 	};
 	
 	private void log(String message) {

@@ -75,6 +75,10 @@ public class AdColonyBridgeAndroidTest {
         assertFalse(bridge.videoAdCurrentlyRunning());
         assertEquals(1, bridge.getVideoCreditBalance("zA"));
         assertFalse(bridge.isVirtualCurrencyRewardAvailableForZone("zA"));
+
+        AdColony.setZoneReward("zB", "Gems", 5, 3, 4);
+        assertEquals(3, bridge.getVideosPerReward("zB"));
+        assertEquals(0, bridge.getVideoCreditBalance("zB"));
     }
 
     @Test
