@@ -61,7 +61,7 @@ public class IABBridge extends BaseUnityPlugin implements IabHelper.OnIabSetupFi
      * Maps product ID to consumable flag as last sent from Unity. It is cleared and refilled on
      * every parse, so IDs left out of a later list are forgotten.
      */
-    private Map<String, Boolean> isIABItemConsumableMap = new HashMap();
+    private Map<String, Boolean> isIABItemConsumableMap = new HashMap<>();
     private int queryInventoryState = 0;
     public boolean shouldAutorestoreOnProductRequest = false;
 
@@ -120,7 +120,7 @@ public class IABBridge extends BaseUnityPlugin implements IabHelper.OnIabSetupFi
                     e.printStackTrace();
                 }
                 if (purchaseData != null) {
-                    Boolean isConsumable = (Boolean)IABBridge.this.isIABItemConsumableMap.get(purchaseData.getSku());
+                    Boolean isConsumable = IABBridge.this.isIABItemConsumableMap.get(purchaseData.getSku());
                     if (isConsumable == null) {
                         String message = IABBridge.this.generatePurchaseMessage(null, productID);
                         IABBridge.this.logDebug(IABBridge.this.TAG, "Consume failed - could not find productID in list of products transferred from Unity: " + message + ". Did you update the item list before initiating the purchase");
@@ -179,9 +179,9 @@ public class IABBridge extends BaseUnityPlugin implements IabHelper.OnIabSetupFi
         ArrayList<String> productIDsArray = new ArrayList<>(Arrays.asList(productIDsAsString.split(SEPARATOR_CHAR)));
         ArrayList<String> productIsConsumableArray = new ArrayList<>(Arrays.asList(productIsConsumableAsString.split(SEPARATOR_CHAR)));
         int idx = 0;
-        Iterator it = productIDsArray.iterator();
+        Iterator<String> it = productIDsArray.iterator();
         while (it.hasNext()) {
-            this.isIABItemConsumableMap.put((String) it.next(), Boolean.valueOf((String) productIsConsumableArray.get(idx)));
+            this.isIABItemConsumableMap.put(it.next(), Boolean.valueOf(productIsConsumableArray.get(idx)));
             idx++;
         }
         logDebug(this.TAG, "product values from Unity: " + productIDsAsString);
@@ -244,7 +244,7 @@ public class IABBridge extends BaseUnityPlugin implements IabHelper.OnIabSetupFi
      */
     public void finishPurchase(String productId, String orderId) {
         logDebug(this.TAG, "Purchase of consumable item succeded in Unity productId:" + productId + " orderId: " + orderId);
-        Boolean isConsumable = (Boolean)this.isIABItemConsumableMap.get(productId);
+        Boolean isConsumable = this.isIABItemConsumableMap.get(productId);
         if (isConsumable == null) {
             logDebug(this.TAG, "Could not find the IAB id in the Map of IDs from Unity. Did you change or update the Map incorrectly?");
         } else if (isConsumable.booleanValue() && orderId != null && orderId.length() > 0) {
@@ -309,10 +309,10 @@ public class IABBridge extends BaseUnityPlugin implements IabHelper.OnIabSetupFi
     public void onIabPurchaseFinished(IabResult result, Purchase purchase) {
         // Read before the branch because the failure path can't rely on purchase. It is keyed by
         // the last product whose purchase flow was launched.
-        Boolean isConsumable = (Boolean)this.isIABItemConsumableMap.get(this.lastProductAttemptedBought);
+        Boolean isConsumable = this.isIABItemConsumableMap.get(this.lastProductAttemptedBought);
         String message;
         if (result.isSuccess()) {
-            if (((Boolean)this.isIABItemConsumableMap.get(purchase.getSku())) == null) {
+            if (this.isIABItemConsumableMap.get(purchase.getSku()) == null) {
                 message = generatePurchaseMessage(purchase, purchase.getSku());
                 logDebug(this.TAG, "Purchase succeded, but item was not in the map of available items from Unity: " + message + ". Did you forget to update the list of IABs before initating the purchases?");
                 purchaseFeedbackCallToUnity(result.getResponse(), message);
@@ -364,19 +364,19 @@ public class IABBridge extends BaseUnityPlugin implements IabHelper.OnIabSetupFi
             // The count is the number of SKUs with details, not the number of purchases.
             productCount = inventory.mSkuMap.size();
             productIdsWithData.append(productCount);
-            Iterator it = inventory.mSkuMap.keySet().iterator();
+            Iterator<String> it = inventory.mSkuMap.keySet().iterator();
             String sku = null;
             int amount_restored = 0;
             logDebug(this.TAG, "onQueryInventoryFinished: product count: " + productCount);
             while (it.hasNext()) {
-                sku = (String) it.next();
+                sku = it.next();
                 productIdsWithData.append(";" + sku);
                 productIdsWithData.append(";" + inventory.getSkuDetails(sku).getPrice());
                 productIdsWithData.append(";" + inventory.getSkuDetails(sku).getTitle());
                 productIdsWithData.append(";" + inventory.getSkuDetails(sku).getDescription());
                 if (inventory.hasPurchase(sku)) {
                     message = generatePurchaseMessage(inventory.getPurchase(sku), sku);
-                    isConsumable = (Boolean)this.isIABItemConsumableMap.get(sku);
+                    isConsumable = this.isIABItemConsumableMap.get(sku);
                     if (isConsumable == null) {
                         logDebug(this.TAG, "Item " + sku + " is not in the Map of valid IAB items from Unity (did you update that Map yet?)");
                     } else if (isConsumable.booleanValue()) {
@@ -500,7 +500,7 @@ public class IABBridge extends BaseUnityPlugin implements IabHelper.OnIabSetupFi
         } else {
             this.purchaseRequestIsInProgress = true;
             if (isIabPossible()) {
-                ArrayList<String> moreSkus = new ArrayList();
+                ArrayList<String> moreSkus = new ArrayList<>();
                 moreSkus.add(productID);
                 try {
                     Purchase purchase = this.mHelper.queryInventory(true, moreSkus).getPurchase(productID);

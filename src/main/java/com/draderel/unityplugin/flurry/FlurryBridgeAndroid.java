@@ -114,7 +114,7 @@ public class FlurryBridgeAndroid
 
 		// Only the first byte of the string reaches the agent, so gender must be non-empty. For
 		// "m", that byte is 'm'.
-		FlurryAgent.setGender( (byte) gender.getBytes()[0] );
+		FlurryAgent.setGender( gender.getBytes()[0] );
 	}
 
 	public void setUserID(String userId)
