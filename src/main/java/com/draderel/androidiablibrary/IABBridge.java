@@ -62,7 +62,7 @@ public class IABBridge extends BaseUnityPlugin implements IabHelper.OnIabSetupFi
      * every parse, so IDs left out of a later list are forgotten.
      */
     private Map<String, Boolean> isIABItemConsumableMap = new HashMap<>();
-    private int queryInventoryState = 0;
+    private int queryInventoryState = QUERY_INVENTORY_STATE_READY;
     public boolean shouldAutorestoreOnProductRequest = false;
 
     public IABBridge() {
@@ -197,7 +197,7 @@ public class IABBridge extends BaseUnityPlugin implements IabHelper.OnIabSetupFi
      */
     private void purchaseFeedbackCallToUnity(int resultCode, String message) {
         this.purchaseRequestIsInProgress = false;
-        if (resultCode == 0) {
+        if (resultCode == IabHelper.BILLING_RESPONSE_RESULT_OK) {
             logDebug(this.TAG, "Purchase SUCCEEDED callback made to Unity: " + message);
             UnityPluginActivity.unitySendMessage(BRIDGE_DELEGATE_GAMEOBJECT_NAME, "AndroidPurchaseProvider_PurchasePurchased", message);
         } else if (resultCode == PURCHASE_RESTORED_CODE) {
@@ -219,17 +219,17 @@ public class IABBridge extends BaseUnityPlugin implements IabHelper.OnIabSetupFi
     private String translatePurchaseResultToUnity(int result) {
         String message = "1";
         switch (result) {
-            case 0:
+            case IabHelper.BILLING_RESPONSE_RESULT_OK:
                 return "0";
             case 1:
                 return "2";
-            case 3:
+            case IabHelper.BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE:
                 return "1";
             case 4:
                 return "4";
             case 7:
                 return "3";
-            case -1005:
+            case IabHelper.IABHELPER_USER_CANCELLED:
                 return "2";
             case PURCHASE_RESTORED_CODE:
                 return "5";
@@ -382,7 +382,7 @@ public class IABBridge extends BaseUnityPlugin implements IabHelper.OnIabSetupFi
                     } else if (isConsumable.booleanValue()) {
                         logDebug(this.TAG, "Purchase of consumable succeded: " + message);
                         purchaseFeedbackCallToUnity(result.getResponse(), message);
-                    } else if (this.queryInventoryState == 2 || this.shouldAutorestoreOnProductRequest) {
+                    } else if (this.queryInventoryState == QUERY_INVENTORY_STATE_RESTORE_PRODUCTS || this.shouldAutorestoreOnProductRequest) {
                         logDebug(this.TAG, "Possibly restore item: " + sku);
                         purchaseFeedbackCallToUnity(PURCHASE_RESTORED_CODE, message);
                         // Only restored non-consumables are counted. This count decides between
@@ -391,7 +391,7 @@ public class IABBridge extends BaseUnityPlugin implements IabHelper.OnIabSetupFi
                     }
                 }
             }
-            if (this.queryInventoryState == 2) {
+            if (this.queryInventoryState == QUERY_INVENTORY_STATE_RESTORE_PRODUCTS) {
                 if (amount_restored == 0) {
                     logDebug(this.TAG, "No items to restore: " + productIdsWithData);
                     UnityPluginActivity.unitySendMessage(BRIDGE_DELEGATE_GAMEOBJECT_NAME, "AndroidPurchaseProvider_RestoreFinished", "1");
@@ -399,14 +399,14 @@ public class IABBridge extends BaseUnityPlugin implements IabHelper.OnIabSetupFi
                     logDebug(this.TAG, "Restore made. Amount of items that were restored: " + amount_restored);
                     UnityPluginActivity.unitySendMessage(BRIDGE_DELEGATE_GAMEOBJECT_NAME, "AndroidPurchaseProvider_RestoreFinished", "2");
                 }
-            } else if (this.queryInventoryState == 1) {
+            } else if (this.queryInventoryState == QUERY_INVENTORY_STATE_NORMAL) {
                 logDebug(this.TAG, "Product request suceeded: " + productIdsWithData);
                 UnityPluginActivity.unitySendMessage(BRIDGE_DELEGATE_GAMEOBJECT_NAME, "AndroidPurchaseProvider_ProductRequestSuccessful", productIdsWithData.toString());
             } else {
                 logDebug(this.TAG, "queryInventoryState not handled - state: " + this.queryInventoryState);
                 UnityPluginActivity.unitySendMessage(BRIDGE_DELEGATE_GAMEOBJECT_NAME, "AndroidPurchaseProvider_ProductRequestFailed", "");
             }
-        } else if (this.queryInventoryState == 2) {
+        } else if (this.queryInventoryState == QUERY_INVENTORY_STATE_RESTORE_PRODUCTS) {
             logDebug(this.TAG, "Restore of products failed: " + result);
             UnityPluginActivity.unitySendMessage(BRIDGE_DELEGATE_GAMEOBJECT_NAME, "AndroidPurchaseProvider_RestoreFinished", "0");
         } else {
@@ -414,7 +414,7 @@ public class IABBridge extends BaseUnityPlugin implements IabHelper.OnIabSetupFi
             UnityPluginActivity.unitySendMessage(BRIDGE_DELEGATE_GAMEOBJECT_NAME, "AndroidPurchaseProvider_ProductRequestFailed", "");
         }
         // Reset on every path so the next product request or restore can start.
-        this.queryInventoryState = 0;
+        this.queryInventoryState = QUERY_INVENTORY_STATE_READY;
     }
 
     /**
@@ -424,12 +424,12 @@ public class IABBridge extends BaseUnityPlugin implements IabHelper.OnIabSetupFi
      */
     public void requestProductInfo(final String productIDsAsString, final String productIsConsumableAsString) {
         logDebug(this.TAG, "Calling requestProductInfo");
-        if (this.queryInventoryState == 0) {
+        if (this.queryInventoryState == QUERY_INVENTORY_STATE_READY) {
             if (isIabPossible()) {
                 Runnable runnable = new Runnable() {
                     public void run() {
                         ArrayList<String> moreSkus = IABBridge.this.parseProductIDsAndConsumableStatus(productIDsAsString, productIsConsumableAsString);
-                        IABBridge.this.queryInventoryState = 1;
+                        IABBridge.this.queryInventoryState = QUERY_INVENTORY_STATE_NORMAL;
                         IABBridge.this.mHelper.queryInventoryAsync(true, moreSkus, IABBridge.this.instance);
                     }
                 };
@@ -455,11 +455,11 @@ public class IABBridge extends BaseUnityPlugin implements IabHelper.OnIabSetupFi
             if (this.purchaseRequestIsInProgress) {
                 logDebug(this.TAG, "Not possible to restore at this moment, because a purchase flow is already running");
                 UnityPluginActivity.unitySendMessage(BRIDGE_DELEGATE_GAMEOBJECT_NAME, "AndroidPurchaseProvider_RestoreFinished", "0");
-            } else if (this.queryInventoryState == 0) {
+            } else if (this.queryInventoryState == QUERY_INVENTORY_STATE_READY) {
                 Runnable runnable = new Runnable() {
                     public void run() {
                         ArrayList<String> moreSkus = IABBridge.this.parseProductIDsAndConsumableStatus(productIDsAsString, productIsConsumableAsString);
-                        IABBridge.this.queryInventoryState = 2;
+                        IABBridge.this.queryInventoryState = QUERY_INVENTORY_STATE_RESTORE_PRODUCTS;
                         IABBridge.this.mHelper.queryInventoryAsync(true, moreSkus, IABBridge.this.instance);
                         IABBridge.this.logDebug(IABBridge.this.TAG, "mHelper queryInventoryAsync called to begin restore");
                     }
@@ -512,11 +512,9 @@ public class IABBridge extends BaseUnityPlugin implements IabHelper.OnIabSetupFi
                                 IABBridge.this.lastProductAttemptedBought = productID;
                                 IABBridge.this.logDebug(IABBridge.this.TAG, "Starting purchase for id: " + productID);
                                 if (cookieString == null) {
-                                    // 10001 equals REQUEST_CODE, which the helper matches in
-                                    // handleActivityResult.
-                                    IABBridge.this.mHelper.launchPurchaseFlow(UnityPluginActivity.getCurrent(), productID, 10001, IABBridge.this.instance);
+                                    IABBridge.this.mHelper.launchPurchaseFlow(UnityPluginActivity.getCurrent(), productID, REQUEST_CODE, IABBridge.this.instance);
                                 } else {
-                                    IABBridge.this.mHelper.launchPurchaseFlow(UnityPluginActivity.getCurrent(), productID, 10001, IABBridge.this.instance, cookieString);
+                                    IABBridge.this.mHelper.launchPurchaseFlow(UnityPluginActivity.getCurrent(), productID, REQUEST_CODE, IABBridge.this.instance, cookieString);
                                 }
                             }
                         };
