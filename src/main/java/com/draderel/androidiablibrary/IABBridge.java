@@ -75,23 +75,22 @@ public class IABBridge extends BaseUnityPlugin implements IabHelper.OnIabSetupFi
      * separator, so the field order must not change.
      */
     private String generatePurchaseMessage(Purchase purchase, String sku) {
-        String separator = SEPARATOR_CHAR;
         StringBuffer data = new StringBuffer();
         if (purchase != null) {
             data.append(purchase.getSku() == null ? "" : purchase.getSku());
-            data.append(separator);
+            data.append(SEPARATOR_CHAR);
             data.append(purchase.getOrderId() == null ? "" : purchase.getOrderId());
-            data.append(separator);
+            data.append(SEPARATOR_CHAR);
             data.append(purchase.getSignature() == null ? "" : purchase.getSignature());
-            data.append(separator);
+            data.append(SEPARATOR_CHAR);
             data.append(purchase.getDeveloperPayload() == null ? "" : purchase.getDeveloperPayload());
         } else {
             data.append(sku);
-            data.append(separator);
+            data.append(SEPARATOR_CHAR);
             data.append("");
-            data.append(separator);
+            data.append(SEPARATOR_CHAR);
             data.append("");
-            data.append(separator);
+            data.append(SEPARATOR_CHAR);
             data.append("");
         }
         return data.toString();
@@ -204,8 +203,8 @@ public class IABBridge extends BaseUnityPlugin implements IabHelper.OnIabSetupFi
             logDebug(this.TAG, "Purchase RESTORED callback made to Unity: " + message);
             UnityPluginActivity.unitySendMessage(BRIDGE_DELEGATE_GAMEOBJECT_NAME, "AndroidPurchaseProvider_PurchaseRestored", message);
         } else {
-            message = new StringBuilder(String.valueOf(message)).append(SEPARATOR_CHAR).toString();
-            message = new StringBuilder(String.valueOf(message)).append(translatePurchaseResultToUnity(resultCode)).toString();
+            message += SEPARATOR_CHAR;
+            message += translatePurchaseResultToUnity(resultCode);
             logDebug(this.TAG, "Purchase FAILED callback made to Unity: " + message);
             UnityPluginActivity.unitySendMessage(BRIDGE_DELEGATE_GAMEOBJECT_NAME, "AndroidPurchaseProvider_PurchaseFailed", message);
         }
@@ -217,7 +216,6 @@ public class IABBridge extends BaseUnityPlugin implements IabHelper.OnIabSetupFi
      * owned ("3").
      */
     private String translatePurchaseResultToUnity(int result) {
-        String message = "1";
         switch (result) {
             case IabHelper.BILLING_RESPONSE_RESULT_OK:
                 return "0";
@@ -234,7 +232,7 @@ public class IABBridge extends BaseUnityPlugin implements IabHelper.OnIabSetupFi
             case PURCHASE_RESTORED_CODE:
                 return "5";
             default:
-                return message;
+                return "1";
         }
     }
 
@@ -370,10 +368,10 @@ public class IABBridge extends BaseUnityPlugin implements IabHelper.OnIabSetupFi
             logDebug(this.TAG, "onQueryInventoryFinished: product count: " + productCount);
             while (it.hasNext()) {
                 sku = it.next();
-                productIdsWithData.append(";" + sku);
-                productIdsWithData.append(";" + inventory.getSkuDetails(sku).getPrice());
-                productIdsWithData.append(";" + inventory.getSkuDetails(sku).getTitle());
-                productIdsWithData.append(";" + inventory.getSkuDetails(sku).getDescription());
+                productIdsWithData.append(SEPARATOR_CHAR + sku);
+                productIdsWithData.append(SEPARATOR_CHAR + inventory.getSkuDetails(sku).getPrice());
+                productIdsWithData.append(SEPARATOR_CHAR + inventory.getSkuDetails(sku).getTitle());
+                productIdsWithData.append(SEPARATOR_CHAR + inventory.getSkuDetails(sku).getDescription());
                 if (inventory.hasPurchase(sku)) {
                     message = generatePurchaseMessage(inventory.getPurchase(sku), sku);
                     isConsumable = this.isIABItemConsumableMap.get(sku);
