@@ -87,7 +87,7 @@ public class IabHelper {
                 } catch (RemoteException e) {
                     response = IABHELPER_REMOTE_EXCEPTION;
                 }
-                listener.onIabSetupFinished(new IabResult(response, response == 0 ? "Setup successful." : "Billing v3 not supported."));
+                listener.onIabSetupFinished(new IabResult(response, response == BILLING_RESPONSE_RESULT_OK ? "Setup successful." : "Billing v3 not supported."));
             }
 
             public void onServiceDisconnected(ComponentName name) {
